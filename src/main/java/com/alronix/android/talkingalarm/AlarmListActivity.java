@@ -422,7 +422,7 @@ public class AlarmListActivity extends Activity {
         boolean vibration = (c.getInt(8) == 1 ? true: false);
         boolean snooze = (c.getInt(9) == 1 ? true: false);
         int snoozeDuration = c.getInt(10);
-        int repeatNum = c.getInt(10);
+        int repeatNum = c.getInt(11);
 
         // Rewrites the whole row with the values just read. Only the enable flag changes.
         mDb.replace(checked, alarmId, time, day, label, soundUri,
