@@ -2,7 +2,6 @@ package com.alronix.android.talkingalarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -107,7 +106,7 @@ public class AlarmListActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.ala_currentTime)).getText().toString().matches("09:\\d\\d"));
         assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)),
                 ((TextView) activity.findViewById(R.id.ala_currentDate_year)).getText().toString());
-        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE));
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         launch();
         assertEquals(2, alarmCount());
@@ -216,7 +215,7 @@ public class AlarmListActivityTest {
         TestDevice.installRingtone();
         AlarmListActivity activity = launch();
         Calendar now = Calendar.getInstance();
-        now.add(Calendar.SECOND, -3);
+        now.setTimeInMillis(ShadowSystem.currentTimeMillis() - 3000);
         int time = now.get(Calendar.HOUR_OF_DAY) * 100 + now.get(Calendar.MINUTE);
 
         activity.findViewById(R.id.ala_add_alarm_button).performClick();
