@@ -100,6 +100,7 @@ public class AlarmListActivityTest {
         assertEquals(app.getColor(R.color.day_on), ((TextView) ((LinearLayout) element(activity, 1).getChildAt(1)).getChildAt(6)).getCurrentTextColor());
         assertEquals(app.getColor(R.color.day_off), ((TextView) ((LinearLayout) element(activity, 1).getChildAt(1)).getChildAt(0)).getCurrentTextColor());
         assertFalse(checkBox(activity, 0).isChecked());
+        assertTrue(activity.findViewById(R.id.scrollView1).getHeight() > 0);
         assertTrue(AlarmPreference.getVibration(app));
         assertEquals(5, AlarmPreference.getSnoozeDuration(app));
         assertFalse(AlarmPreference.isInitialBoot(app));

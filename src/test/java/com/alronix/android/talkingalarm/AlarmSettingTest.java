@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -65,6 +66,7 @@ public class AlarmSettingTest {
         AlarmSetting activity = open();
         assertEquals("Morning Bell", ((TextView) activity.findViewById(R.id.setting_sound_val)).getText().toString());
         TimePicker picker = activity.findViewById(R.id.setting_time_picker);
+        assertTrue(((View) picker.getParent().getParent()).getHeight() > 0);
         picker.setHour(6);
         picker.setMinute(30);
         LinearLayout days = activity.findViewById(R.id.setting_day_container);
