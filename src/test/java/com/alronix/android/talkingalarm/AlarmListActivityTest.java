@@ -101,6 +101,9 @@ public class AlarmListActivityTest {
         assertEquals(app.getColor(R.color.day_off), ((TextView) ((LinearLayout) element(activity, 1).getChildAt(1)).getChildAt(0)).getCurrentTextColor());
         assertFalse(checkBox(activity, 0).isChecked());
         assertTrue(activity.findViewById(R.id.scrollView1).getHeight() > 0);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(table(activity).getChildAt(i).getHeight() > 0 && TestDevice.endsInsideItsRow(checkBox(activity, i)));
+        }
         assertTrue(AlarmPreference.getVibration(app));
         assertEquals(5, AlarmPreference.getSnoozeDuration(app));
         assertFalse(AlarmPreference.isInitialBoot(app));

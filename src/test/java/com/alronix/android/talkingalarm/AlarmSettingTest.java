@@ -67,6 +67,7 @@ public class AlarmSettingTest {
         assertEquals("Morning Bell", ((TextView) activity.findViewById(R.id.setting_sound_val)).getText().toString());
         TimePicker picker = activity.findViewById(R.id.setting_time_picker);
         assertTrue(((View) picker.getParent().getParent()).getHeight() > 0);
+        assertTrue(TestDevice.endsInsideItsRow(activity.findViewById(R.id.setting_snooze_duration_val)));
         picker.setHour(6);
         picker.setMinute(30);
         LinearLayout days = activity.findViewById(R.id.setting_day_container);

@@ -42,6 +42,7 @@ public class AlarmSubSettingTest {
         int first = db.insert(true, 700, 1111100, "", "", 75, 1, true, true, 5, 10);
         int second = db.insert(false, 800, 11, "", "", 75, 1, true, true, 5, -1);
         AlarmSubSetting activity = open();
+        assertTrue(TestDevice.endsInsideItsRow(activity.findViewById(R.id.setting_snooze_duration_val)));
 
         activity.findViewById(R.id.setting_vibration_row).performClick();
         assertFalse(AlarmPreference.getVibration(app));

@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,11 @@ final class TestDevice {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         int offset = (hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", offset > 12 ? 24 - offset : -offset)));
+    }
+
+    // whether the view, laid out on screen, ends inside the row that holds it
+    static boolean endsInsideItsRow(View view) {
+        return view.getRight() <= ((View) view.getParent()).getWidth();
     }
 
     static ShadowAlarmManager alarms() {
