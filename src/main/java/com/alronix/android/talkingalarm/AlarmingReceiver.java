@@ -41,14 +41,14 @@ public class AlarmingReceiver extends BroadcastReceiver {
     private void disableWakeLockAndKeyguard(){
         KeyguardManager km = (KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE);
 
-        // mWakeLock is set only inside this callback. reenableWakeLockAndKeyguard releases it only
-        // if it is held by the time that method runs.
+        // mWakeLock is set only inside this callback, which may run after onReceive has returned,
+        // so the lock also lapses after 10 s, the time a receiver's onReceive may take.
         km.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
             @Override
             public void onKeyguardExitResult(boolean success){
                 PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
                 mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "FindMyPhone");
-                mWakeLock.acquire();
+                mWakeLock.acquire(10 * 1000L);
 
                 return;
             }

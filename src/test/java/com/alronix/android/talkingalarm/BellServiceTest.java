@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.view.IOnKeyguardExitResult;
+import android.view.IWindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -54,11 +60,16 @@ public class BellServiceTest {
         return AlarmSettingDb.getDayValue(day);
     }
 
-    // the alarm of this type goes off: AlarmingReceiver starts BellService, whose speech engine is ready
-    private BellService goOff(String type) {
+    // the alarm of this type goes off: AlarmingReceiver starts BellService, whose speech engine is ready;
+    // the keyguard's answer comes after onReceive, as the window manager's does
+    private BellService goOff(String type) throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = TestDevice.scheduled(type);
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        Object[] keyguardExit = new Object[1];
+        ReflectionHelpers.setField(app.getSystemService(KeyguardManager.class), "mWM", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IWindowManager.class}, (proxy, method, args) -> keyguardExit[0] = args[0]));
         new AlarmingReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        ((IOnKeyguardExitResult) keyguardExit[0]).onKeyguardExitResult(true);
         Intent start = shadowOf(app).getNextStartedService();
         BellService service = Robolectric.buildService(BellService.class, start).create().startCommand(0, 1).get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -86,6 +97,7 @@ public class BellServiceTest {
         assertEquals(0, shadowOf(vibrator).getRepeat());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(tts.getLastSpokenText().matches("It is 9:\\d\\d"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(2, tts.getSpokenTextList().size());
         assertEquals(700, TestDevice.scheduledTime("A" + id));
@@ -98,10 +110,11 @@ public class BellServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(2, tts.getSpokenTextList().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
-    public void alarmOfAnotherDayStaysSilentAndSetsTheNextOne() {
+    public void alarmOfAnotherDayStaysSilentAndSetsTheNextOne() throws Exception {
         int id = new AlarmSettingDb(app).insert(true, 700, days(false), "", sound, 60, 1, true, false, 5, 10);
         AlarmCommonDefs.setAlarm(app, 700, id);
 
