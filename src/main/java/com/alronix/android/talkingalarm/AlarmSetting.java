@@ -566,8 +566,8 @@ public class AlarmSetting extends Activity {
 	}	
 
 	private void setLabelText(String label) {
-		// A null or empty label leaves the row's current text as it is.
-		if(label != null && label.length() != 0){
+		// A null label leaves the row's current text as it is; an empty one clears it.
+		if(label != null){
 			TextView text = (TextView)findViewById(R.id.setting_label_val);
 			text.setText(label);
 		}
