@@ -345,8 +345,8 @@ public class AlarmListActivity extends Activity {
             // Rebuilds the HHMM value from the row's "HH:MM" text, e.g. "07:30" gives "0730",
             // which parses to 730. This depends on the fixed five-character format set when the
             // row is built.
-            int c = Integer.parseInt(tempTv.getText().toString().substring(0, 2) + tempTv.getText().toString().substring(3, 5));
-            if (time < c) {
+            int rowTime = Integer.parseInt(tempTv.getText().toString().substring(0, 2) + tempTv.getText().toString().substring(3, 5));
+            if (time < rowTime) {
                 sortIndex = index;
                 break;
             }
@@ -442,7 +442,7 @@ public class AlarmListActivity extends Activity {
             timeTextView = time;
             dayLinearLayout = day;
         }
-        public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
             // The database is updated first because setAlarm reads the stored time back from it.
             updateAlarmEnable(id, checked);
 
@@ -493,12 +493,12 @@ public class AlarmListActivity extends Activity {
 
     private void show2ndSuggestEvaluationDialog() {
         // Inflated without a parent because the dialog hosts it.
-        LinearLayout mylay =(LinearLayout)getLayoutInflater().inflate(R.layout.alarmlist_five_stars, null, false);
+        LinearLayout fiveStarsLayout =(LinearLayout)getLayoutInflater().inflate(R.layout.alarmlist_five_stars, null, false);
 
         new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.eval_2nd_request_dialog_title))
                 .setMessage(getResources().getString(R.string.eval_2nd_request_dialog_message))
-                .setView(mylay)
+                .setView(fiveStarsLayout)
                 .setNegativeButton(getResources().getString(R.string.eval_2nd_request_dialog_positive), new DialogInterface.OnClickListener() {
                     // Opening the store also turns the prompt off, so it is not offered again.
                     public void onClick(DialogInterface dialog, int which) {

@@ -77,10 +77,10 @@ public class AlarmSetting extends Activity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int grantCode, String[] permissions, int[] grantResults) {
-		Log.d("alronix", "onRequestPermissionsResult:"+grantCode);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		Log.d("alronix", "onRequestPermissionsResult:"+requestCode);
 
-		switch(grantCode) {
+		switch(requestCode) {
 			case PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
 				// An empty grantResults array, as happens when the request is interrupted, is
 				// treated as a denial.
@@ -287,18 +287,18 @@ public class AlarmSetting extends Activity {
 	}
 
 	private void setupBottomButton() {
-		Button b1 = (Button)findViewById(R.id.setting_save);
-		Button b2 = (Button)findViewById(R.id.setting_back);
-		Button b3 = (Button)findViewById(R.id.setting_delete);
+		Button saveButton = (Button)findViewById(R.id.setting_save);
+		Button backButton = (Button)findViewById(R.id.setting_back);
+		Button deleteButton = (Button)findViewById(R.id.setting_delete);
 		
-		b2.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		b1.setOnClickListener(new View.OnClickListener() {
+		saveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -313,7 +313,7 @@ public class AlarmSetting extends Activity {
 				finish();
 			}
 		});
-		b3.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -439,13 +439,13 @@ public class AlarmSetting extends Activity {
 
 	private void showLabelDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
-		final View getTextView = factory.inflate(R.layout.alarm_label_dialog,
+		final View labelDialogView = factory.inflate(R.layout.alarm_label_dialog,
 								(ViewGroup) findViewById(R.id.dialog_root));
-		final EditText editText = (EditText)getTextView.findViewById(R.id.setting_label_editText);
+		final EditText editText = (EditText)labelDialogView.findViewById(R.id.setting_label_editText);
 		editText.setText(mLabel);
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.label)
-		.setView(getTextView)
+		.setView(labelDialogView)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -508,11 +508,11 @@ public class AlarmSetting extends Activity {
 		if(mTalkingInterval < 0) {
 			val = item[0];
 		} else if(mTalkingInterval < 60) {
-			String unig = getString(R.string.setting_second);
-			val = Integer.toString(mTalkingInterval) + " " + unig;
+			String unit = getString(R.string.setting_second);
+			val = Integer.toString(mTalkingInterval) + " " + unit;
 		} else {
-			String unig = getString(R.string.setting_minute);
-			val = Integer.toString(mTalkingInterval/60) + " " + unig;
+			String unit = getString(R.string.setting_minute);
+			val = Integer.toString(mTalkingInterval/60) + " " + unit;
 		}
 		text.setText(val);
 	}
@@ -523,8 +523,8 @@ public class AlarmSetting extends Activity {
 		// minute unit.
 		mSnoozeDuration = snoozeDuration;
 		TextView text = (TextView)findViewById(R.id.setting_snooze_duration_val);
-		String unig = getString(R.string.setting_minute);
-		String val = Integer.toString(mSnoozeDuration) + " " + unig;
+		String unit = getString(R.string.setting_minute);
+		String val = Integer.toString(mSnoozeDuration) + " " + unit;
 		text.setText(val);
 	}
 

@@ -163,7 +163,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper{
      * Adds one alarm row and returns its id, or -1 if the insert fails. Values are stored as
      * passed, with no range checks, and the trailing columns get -1.
      */
-    public int insert(boolean enable, int time, int dayVal, String label, String voiceCategory, int temp_volume, int soundInMannerMode,
+    public int insert(boolean enable, int time, int dayVal, String label, String sound, int soundVolume, int soundInMannerMode,
                       boolean vibration, boolean snooze, int snoozeDuration, int talkingInterval) {
         SQLiteDatabase db = getReadableDatabase();
         ContentValues values = new ContentValues();
@@ -174,8 +174,8 @@ public class AlarmSettingDb extends SQLiteOpenHelper{
         values.put("time", time);
         values.put("day", dayVal);
         values.put("label", label);
-        values.put("sound", voiceCategory);
-        values.put("soundVolume", temp_volume);
+        values.put("sound", sound);
+        values.put("soundVolume", soundVolume);
         values.put("soundInMannerMode", soundInMannerMode);
         values.put("vibration", vibration ? DB_BOOLEAN_TRUE : DB_BOOLEAN_FALSE);
         values.put("snooze", snooze ? DB_BOOLEAN_TRUE : DB_BOOLEAN_FALSE);
@@ -239,7 +239,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper{
      * Overwrites every column except id in the row with this id. No row is added when the id does
      * not exist.
      */
-    public void replace(boolean enable, int id, int time, int dayVal, String label, String voiceCategory,int temp_volume, int soundInMannerMode,
+    public void replace(boolean enable, int id, int time, int dayVal, String label, String sound,int soundVolume, int soundInMannerMode,
                         boolean vibration, boolean snooze, int snoozeDuration, int talkingInterval){
         ContentValues values = new ContentValues();
 
@@ -247,8 +247,8 @@ public class AlarmSettingDb extends SQLiteOpenHelper{
         values.put("time", time);
         values.put("day", dayVal);
         values.put("label", label);
-        values.put("sound", voiceCategory);
-        values.put("soundVolume", temp_volume);
+        values.put("sound", sound);
+        values.put("soundVolume", soundVolume);
         values.put("soundInMannerMode", soundInMannerMode);
         values.put("vibration", vibration ? DB_BOOLEAN_TRUE : DB_BOOLEAN_FALSE);
         values.put("snooze", snooze ? DB_BOOLEAN_TRUE : DB_BOOLEAN_FALSE);
