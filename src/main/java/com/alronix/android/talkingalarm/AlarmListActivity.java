@@ -185,8 +185,7 @@ public class AlarmListActivity extends Activity {
 
     // user press add_alarm button.
     private int addAlarmButtonPressed() {
-        int newId = addAlarm();
-        return newId;
+        return addAlarm();
     }
 
     // remove all alarm entries before load alarms.

@@ -518,7 +518,6 @@ public class AlarmSetting extends Activity {
 	}
 
 	private void setSnoozeDurationText(int snoozeDuration) {
-		String[] item = getResources().getStringArray(R.array.setting_snooze_duration_items);
 		// The snooze duration is kept and shown in minutes, e.g. 5 shows "5" followed by the
 		// minute unit.
 		mSnoozeDuration = snoozeDuration;

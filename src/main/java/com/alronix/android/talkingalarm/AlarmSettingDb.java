@@ -189,9 +189,8 @@ public class AlarmSettingDb extends SQLiteOpenHelper{
         values.put("snoozeRepeatNum", DB_SNOOZE_REPEAT_NUM_DEFAULT);
 
         int newId = -1;
-        long newRowId = -1;
         // insert returns -1 on failure, which leaves newId at -1.
-        newRowId = db.insert(DB_TABLE_NAME, "", values);
+        long newRowId = db.insert(DB_TABLE_NAME, "", values);
         if(newRowId != -1) {
             String[] columns = {"id"};
             // id is an INTEGER PRIMARY KEY, so it aliases ROWID. This lookup therefore yields the

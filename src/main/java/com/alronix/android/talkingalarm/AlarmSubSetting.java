@@ -159,8 +159,6 @@ public class AlarmSubSetting extends AppCompatActivity {
 
     private void setSnoozeDuration(int snoozeDuration){
 
-        String[] snoozeDurationItems = getResources().getStringArray(R.array.setting_snooze_duration_items);
-
         // Pref更新
         AlarmPreference.setSnoozeDuration(AlarmSubSetting.this, snoozeDuration);
 
@@ -181,7 +179,6 @@ public class AlarmSubSetting extends AppCompatActivity {
 
         vibration_toggle.setChecked(vibration);
 
-        String[] snoozeDurationItems = getResources().getStringArray(R.array.setting_snooze_duration_items);
         String unit = getString(R.string.setting_minute);
         setting_snooze_duration_val.setText(Integer.toString(snoozeDuration)+" "+unit);
     }
