@@ -16,8 +16,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
@@ -57,17 +55,17 @@ public class AlarmListActivity extends Activity {
 
         AlarmCommonDefs.setStatusBarColor(this, getWindow());
 
-        AlarmCommonDefs.loadAdBanner((FrameLayout)findViewById(R.id.ad_view_container), this, this);
+        AlarmCommonDefs.loadAdBanner(findViewById(R.id.ad_view_container), this, this);
 
         setupButtons();
 
         // setup the current time indicator
-        currentTimePicker = new CurrentTimePicker((TextView)findViewById(R.id.ala_currentTime));
-        AlarmCommonDefs.setupCurrentTime(this, (TextView)findViewById(R.id.ala_currentTime), currentTimePicker);
+        currentTimePicker = new CurrentTimePicker(findViewById(R.id.ala_currentTime));
+        AlarmCommonDefs.setupCurrentTime(this, findViewById(R.id.ala_currentTime), currentTimePicker);
 
         // setup the current date indicator
-        currentDatePicker = new CurrentDatePicker((TextView)findViewById(R.id.ala_currentDate_year), (TextView)findViewById(R.id.ala_currentDate_month_day));
-        AlarmCommonDefs.setupCurrentDate(this, (TextView)findViewById(R.id.ala_currentDate_year), (TextView)findViewById(R.id.ala_currentDate_month_day), currentDatePicker);
+        currentDatePicker = new CurrentDatePicker(findViewById(R.id.ala_currentDate_year), findViewById(R.id.ala_currentDate_month_day));
+        AlarmCommonDefs.setupCurrentDate(this, findViewById(R.id.ala_currentDate_year), findViewById(R.id.ala_currentDate_month_day), currentDatePicker);
 
         mDb = new AlarmSettingDb(getApplicationContext());
 
@@ -124,7 +122,7 @@ public class AlarmListActivity extends Activity {
     }
 
     private void setupButtons() {
-        ((ImageButton)findViewById(R.id.ala_add_alarm_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ala_add_alarm_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The alarm is inserted, listed and scheduled before its setting screen opens.
                 int newId = addAlarmButtonPressed();
@@ -132,7 +130,7 @@ public class AlarmListActivity extends Activity {
             }
         });
 
-        ((LinearLayout)findViewById(R.id.ala_sub_setting_button_container)).setOnClickListener(new  View.OnClickListener() {
+        findViewById(R.id.ala_sub_setting_button_container).setOnClickListener(new  View.OnClickListener() {
             public void onClick(View v) {
                 startAlarmSubSettingActivity();
             }

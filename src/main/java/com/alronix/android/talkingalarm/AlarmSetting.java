@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -144,19 +143,19 @@ public class AlarmSetting extends Activity {
 
 
 	private void setupSettingMenu() {
-		TimePicker time = (TimePicker)findViewById(R.id.setting_time_picker);
-		LinearLayout day = (LinearLayout)findViewById(R.id.setting_day_container);
+		TimePicker time = findViewById(R.id.setting_time_picker);
+		LinearLayout day = findViewById(R.id.setting_day_container);
 
-		TableRow labelRow = (TableRow)findViewById(R.id.setting_label_row);
-		TableRow talkingIntervalRow = (TableRow)findViewById(R.id.setting_talking_interval_row);
-		TableRow soundRow = (TableRow)findViewById(R.id.setting_sound_row);
-		TableRow vibrationRow = (TableRow)findViewById(R.id.setting_vibration_row);
-		TableRow snoozeDurationRow = (TableRow)findViewById(R.id.setting_snooze_duration_row);
+		TableRow labelRow = findViewById(R.id.setting_label_row);
+		TableRow talkingIntervalRow = findViewById(R.id.setting_talking_interval_row);
+		TableRow soundRow = findViewById(R.id.setting_sound_row);
+		TableRow vibrationRow = findViewById(R.id.setting_vibration_row);
+		TableRow snoozeDurationRow = findViewById(R.id.setting_snooze_duration_row);
 
 		ToggleButton vibrationToggleButton
-				= (ToggleButton)findViewById(R.id.setting_vibration_toggleButton);
+				= findViewById(R.id.setting_vibration_toggleButton);
 
-		final SeekBar soundVolume = (SeekBar)findViewById(R.id.setting_sound_volume_seekbar);
+		final SeekBar soundVolume = findViewById(R.id.setting_sound_volume_seekbar);
 
 		// The 24-hour view gives hours 0 to 23, which is the range the hour * 100 + minute
 		// encoding expects.
@@ -280,16 +279,16 @@ public class AlarmSetting extends Activity {
 
 	private void reverseVibrationCheckbox() {
 		ToggleButton vibrationToggleButton
-				= (ToggleButton) findViewById(R.id.setting_vibration_toggleButton);
+				= findViewById(R.id.setting_vibration_toggleButton);
 		// Keeps mVibration and the toggle in step. The toggle's own listener then writes the same
 		// value again.
 		vibrationToggleButton.setChecked(mVibration = !vibrationToggleButton.isChecked());
 	}
 
 	private void setupBottomButton() {
-		Button saveButton = (Button)findViewById(R.id.setting_save);
-		Button backButton = (Button)findViewById(R.id.setting_back);
-		Button deleteButton = (Button)findViewById(R.id.setting_delete);
+		Button saveButton = findViewById(R.id.setting_save);
+		Button backButton = findViewById(R.id.setting_back);
+		Button deleteButton = findViewById(R.id.setting_delete);
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -395,7 +394,7 @@ public class AlarmSetting extends Activity {
 
 
 	private void setTimeText(int hourOfDay, int minute) {
-		TimePicker time = (TimePicker)findViewById(R.id.setting_time_picker);
+		TimePicker time = findViewById(R.id.setting_time_picker);
 		// Stores the time as hour * 100 + minute, so 7:05 becomes 705 and 23:59 becomes 2359.
 		// onCreate reaches this through refreshSettingData, so mTimeUpdated is already true before
 		// the user touches the picker, and Save reschedules the alarm either way.
@@ -432,7 +431,7 @@ public class AlarmSetting extends Activity {
 
 	private void setDayText(boolean[] day)
 	{
-		LinearLayout dayContainer = (LinearLayout)findViewById(R.id.setting_day_container);
+		LinearLayout dayContainer = findViewById(R.id.setting_day_container);
 		AlarmCommonDefs.setDayStatus(dayContainer, day);
 	}
 
@@ -440,8 +439,8 @@ public class AlarmSetting extends Activity {
 	private void showLabelDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View labelDialogView = factory.inflate(R.layout.alarm_label_dialog,
-								(ViewGroup) findViewById(R.id.dialog_root));
-		final EditText editText = (EditText)labelDialogView.findViewById(R.id.setting_label_editText);
+								findViewById(R.id.dialog_root));
+		final EditText editText = labelDialogView.findViewById(R.id.setting_label_editText);
 		editText.setText(mLabel);
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.label)
@@ -467,7 +466,7 @@ public class AlarmSetting extends Activity {
 	}
 
 	private void setSoundVolume(int volume) {
-		SeekBar soundVolumeSeekBar = (SeekBar)findViewById(R.id.setting_sound_volume_seekbar);
+		SeekBar soundVolumeSeekBar = findViewById(R.id.setting_sound_volume_seekbar);
 		soundVolumeSeekBar.setProgress(volume);
 	}
 
@@ -500,7 +499,7 @@ public class AlarmSetting extends Activity {
 		// Setting the text also stores the value, so the dialog's choice is kept through this
 		// call.
 		mTalkingInterval = talkingInterval;
-		TextView text = (TextView)findViewById(R.id.setting_talking_interval_val);
+		TextView text = findViewById(R.id.setting_talking_interval_val);
 		String val = null;
 		// The interval is in seconds. A negative value shows the first array item, below 60 shows
 		// seconds, and 60 or more shows whole minutes by integer division, e.g. 30 shows "30"
@@ -521,7 +520,7 @@ public class AlarmSetting extends Activity {
 		// The snooze duration is kept and shown in minutes, e.g. 5 shows "5" followed by the
 		// minute unit.
 		mSnoozeDuration = snoozeDuration;
-		TextView text = (TextView)findViewById(R.id.setting_snooze_duration_val);
+		TextView text = findViewById(R.id.setting_snooze_duration_val);
 		String unit = getString(R.string.setting_minute);
 		String val = Integer.toString(mSnoozeDuration) + " " + unit;
 		text.setText(val);
@@ -557,7 +556,7 @@ public class AlarmSetting extends Activity {
 		if (resultCode == RESULT_OK && requestCode == RINGTONE_PICKER){
 			Uri uri = (Uri) data.getExtras().get(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			Ringtone rt = RingtoneManager.getRingtone(getApplicationContext(), uri);
-			TextView text = (TextView)findViewById(R.id.setting_sound_val);
+			TextView text = findViewById(R.id.setting_sound_val);
 			text.setText(rt.getTitle(getApplicationContext()));
 			mSound = uri.toString();
 		}
@@ -567,7 +566,7 @@ public class AlarmSetting extends Activity {
 	private void setLabelText(String label) {
 		// A null label leaves the row's current text as it is; an empty one clears it.
 		if(label != null){
-			TextView text = (TextView)findViewById(R.id.setting_label_val);
+			TextView text = findViewById(R.id.setting_label_val);
 			text.setText(label);
 		}
 	}
@@ -583,7 +582,7 @@ public class AlarmSetting extends Activity {
 				if(rt == null) {
 					noRingtoneFinish();
 				} else {
-					TextView text = (TextView)findViewById(R.id.setting_sound_val);
+					TextView text = findViewById(R.id.setting_sound_val);
 					text.setText(rt.getTitle(getApplicationContext()));
 				}
 			}
@@ -613,7 +612,7 @@ public class AlarmSetting extends Activity {
 
 
 	private void setCheckBoxes(int mannerMode, boolean vibration, boolean snooze) {
-		ToggleButton vibrationToggleButton = (ToggleButton)findViewById(R.id.setting_vibration_toggleButton);
+		ToggleButton vibrationToggleButton = findViewById(R.id.setting_vibration_toggleButton);
 		vibrationToggleButton.setChecked(vibration);
 	}	
 }

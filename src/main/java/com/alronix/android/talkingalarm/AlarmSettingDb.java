@@ -313,7 +313,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper{
     }
 
     public static int getHour(int time){
-        return (int)(time / 100);
+        return (time / 100);
     }
 
 

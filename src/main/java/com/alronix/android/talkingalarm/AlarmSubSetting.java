@@ -35,7 +35,7 @@ public class AlarmSubSetting extends AppCompatActivity {
         setContentView(R.layout.alarm_sub_setting);
 
         // Toolbar 設定
-        Toolbar settingToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar settingToolbar = findViewById(R.id.toolbar);
         settingToolbar.setTitle(" ");  // タイトル消し
         setSupportActionBar(settingToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);   // 戻るアイコンの表示
@@ -67,10 +67,10 @@ public class AlarmSubSetting extends AppCompatActivity {
 
         // Initial values are set before any listener is attached, so setChecked in setSettingVal
         // does not trigger setVibration or rewrite the alarms.
-        TableRow vibration_row = (TableRow) findViewById(R.id.setting_vibration_row);
-        TableRow snooze_duration_row = (TableRow) findViewById(R.id.setting_snooze_duration_row);
-        ToggleButton vibration_toggle = (ToggleButton) findViewById(R.id.setting_vibration_toggleButton);
-        TableRow privacy_policy_row = (TableRow) findViewById(R.id.setting_privacy_policy_row);
+        TableRow vibration_row = findViewById(R.id.setting_vibration_row);
+        TableRow snooze_duration_row = findViewById(R.id.setting_snooze_duration_row);
+        ToggleButton vibration_toggle = findViewById(R.id.setting_vibration_toggleButton);
+        TableRow privacy_policy_row = findViewById(R.id.setting_privacy_policy_row);
 
         // Setting値の設定
         setSettingVal(AlarmPreference.getVibration(AlarmSubSetting.this),
@@ -151,7 +151,7 @@ public class AlarmSubSetting extends AppCompatActivity {
      * The preference is written here and again by the toggle listener that setChecked triggers.
      */
     private void reverseVibrationCheckbox(){
-        ToggleButton vibration_toggle = (ToggleButton) findViewById(R.id.setting_vibration_toggleButton);
+        ToggleButton vibration_toggle = findViewById(R.id.setting_vibration_toggleButton);
         boolean isChecked = !vibration_toggle.isChecked();
         AlarmPreference.setVibration(AlarmSubSetting.this, isChecked);
         vibration_toggle.setChecked(isChecked);
@@ -163,7 +163,7 @@ public class AlarmSubSetting extends AppCompatActivity {
         AlarmPreference.setSnoozeDuration(AlarmSubSetting.this, snoozeDuration);
 
         // 表示値更新
-        TextView setting_snooze_duration_val = (TextView) findViewById(R.id.setting_snooze_duration_val);
+        TextView setting_snooze_duration_val = findViewById(R.id.setting_snooze_duration_val);
         String unit = getString(R.string.setting_minute);
         // Example: 10 shows as "10" followed by a space and the unit string.
         setting_snooze_duration_val.setText(Integer.toString(snoozeDuration)+" "+unit);
@@ -174,8 +174,8 @@ public class AlarmSubSetting extends AppCompatActivity {
 
     private void setSettingVal(boolean vibration, int snoozeDuration){
 
-        ToggleButton vibration_toggle = (ToggleButton) findViewById(R.id.setting_vibration_toggleButton);
-        TextView setting_snooze_duration_val = (TextView) findViewById(R.id.setting_snooze_duration_val);
+        ToggleButton vibration_toggle = findViewById(R.id.setting_vibration_toggleButton);
+        TextView setting_snooze_duration_val = findViewById(R.id.setting_snooze_duration_val);
 
         vibration_toggle.setChecked(vibration);
 
