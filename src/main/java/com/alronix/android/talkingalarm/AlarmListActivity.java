@@ -85,9 +85,11 @@ public class AlarmListActivity extends Activity {
                 // 700 and 800 encode 07:00 and 08:00. The first alarm has the first five day flags
                 // set and the second has the last two. Both start disabled.
                 mDb.insert(false, 700, AlarmSettingDb.getDayValue(new boolean[] {true, true, true, true, true, false, false}),
-                        "", RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), 75, 1, AlarmPreference.getVibration(this), true, AlarmPreference.getSnoozeDuration(this), 10);
+                        AlarmSettingDb.DB_LABEL_DEFAULT, RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT,
+                        AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, AlarmPreference.getVibration(this), true, AlarmPreference.getSnoozeDuration(this), AlarmSettingDb.DB_TALKING_INTERVAL_DEFAULT);
                 mDb.insert(false, 800, AlarmSettingDb.getDayValue(new boolean[] {false, false, false, false, false, true, true}),
-                        "", RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), 75, 1, AlarmPreference.getVibration(this), true, AlarmPreference.getSnoozeDuration(this), 10);
+                        AlarmSettingDb.DB_LABEL_DEFAULT, RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT,
+                        AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, AlarmPreference.getVibration(this), true, AlarmPreference.getSnoozeDuration(this), AlarmSettingDb.DB_TALKING_INTERVAL_DEFAULT);
                 
                 // The boot flag is set only after both defaults are inserted, so they are created
                 // once. If no ringtone exists, the flag stays unset and setup is retried on the
@@ -118,7 +120,7 @@ public class AlarmListActivity extends Activity {
 
     private void initializeSettingDefaultInPreference() {
         AlarmPreference.setVibration(this, true);
-        AlarmPreference.setSnoozeDuration(this, 5);
+        AlarmPreference.setSnoozeDuration(this, AlarmSettingDb.DB_SNOOZE_DURATION_DEFAULT);
     }
 
     private void setupButtons() {
@@ -220,9 +222,13 @@ public class AlarmListActivity extends Activity {
         } else  {
             do {
                 Log.d("exampleapps", "[" + c.getInt(0) + "," + c.getInt(1) + "," + c.getInt(2) + "," + c.getInt(3) + "," + c.getString(4) + "," + c.getString(5) + "," + c.getInt(6) + "," + c.getInt(7) + "," + c.getInt(8) + "," + c.getInt(9) + "," + c.getInt(10) +"]");
-                addAlarmEntry(c.getInt(0), (c.getInt(1) == 1 ? true: false), c.getInt(2),
-                        AlarmSettingDb.getDayValue(c.getInt(3)), c.getString(4), c.getString(5),
-                        c.getInt(6), c.getInt(7) , (c.getInt(8) == 1 ? true: false), (c.getInt(9) == 1 ? true: false), c.getInt(10)
+                addAlarmEntry(c.getInt(AlarmSettingDb.DB_INDEX_ID), (c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false),
+                        c.getInt(AlarmSettingDb.DB_INDEX_TIME), AlarmSettingDb.getDayValue(c.getInt(AlarmSettingDb.DB_INDEX_DAY)),
+                        c.getString(AlarmSettingDb.DB_INDEX_LABEL), c.getString(AlarmSettingDb.DB_INDEX_SOUND),
+                        c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME), c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE),
+                        (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false),
+                        (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false),
+                        c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION)
                         );
             } while (c.moveToNext());
         }
@@ -241,7 +247,8 @@ public class AlarmListActivity extends Activity {
         // Times are stored as hour * 100 + minute, e.g. 07:05 is stored as 705. The new alarm is
         // inserted enabled, with all seven day flags set.
         int newId = mDb.insert(true, t.hour * 100 + t.minute, AlarmSettingDb.getDayValue(new boolean[] {true, true, true, true, true, true, true}),
-                "", RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), 75, 1, AlarmPreference.getVibration(this), true, AlarmPreference.getSnoozeDuration(this), 10);
+                AlarmSettingDb.DB_LABEL_DEFAULT, RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT,
+                        AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, AlarmPreference.getVibration(this), true, AlarmPreference.getSnoozeDuration(this), AlarmSettingDb.DB_TALKING_INTERVAL_DEFAULT);
 
         addAlarmEntry(newId);
         setAlarm(newId);
@@ -252,11 +259,15 @@ public class AlarmListActivity extends Activity {
     // just add AlarmEntry to ScrollView
     private void addAlarmEntry(int newId) {
         // Columns are read without moving the cursor, so mDb.query must return it already on the
-        // row. Indexes 0 to 10 follow the same column order as loadAlarms.
+        // row.
         Cursor c = mDb.query(newId);
-        addAlarmEntry(newId, (c.getInt(1) == 1 ? true: false), c.getInt(2),
-                AlarmSettingDb.getDayValue(c.getInt(3)), c.getString(4), c.getString(5),
-                c.getInt(6), c.getInt(7) , (c.getInt(8) == 1 ? true: false), (c.getInt(9) == 1 ? true: false), c.getInt(10)
+        addAlarmEntry(newId, (c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false),
+                c.getInt(AlarmSettingDb.DB_INDEX_TIME), AlarmSettingDb.getDayValue(c.getInt(AlarmSettingDb.DB_INDEX_DAY)),
+                c.getString(AlarmSettingDb.DB_INDEX_LABEL), c.getString(AlarmSettingDb.DB_INDEX_SOUND),
+                c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME), c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE),
+                (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false),
+                (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false),
+                c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION)
                 );
 
         c.close();
@@ -387,7 +398,7 @@ public class AlarmListActivity extends Activity {
     // schedule the alarm at its stored time
     private void setAlarm(int alarmId) {
         Cursor c = mDb.query(alarmId);
-        int alarmTime = c.getInt(2);
+        int alarmTime = c.getInt(AlarmSettingDb.DB_INDEX_TIME);
         AlarmCommonDefs.setAlarm(this, alarmTime, alarmId);
         c.close();
     }
@@ -410,16 +421,16 @@ public class AlarmListActivity extends Activity {
     // update the status of alarm enable
     private void updateAlarmEnable(int alarmId, boolean checked) {
         Cursor c = mDb.query(alarmId);
-        int time = c.getInt(2);
-        int day = c.getInt(3);
-        String label = c.getString(4);
-        String soundUri = c.getString(5);
-        int soundVolume = c.getInt(6);
-        int soundInMannerMode = c.getInt(7);
-        boolean vibration = (c.getInt(8) == 1 ? true: false);
-        boolean snooze = (c.getInt(9) == 1 ? true: false);
-        int snoozeDuration = c.getInt(10);
-        int repeatNum = c.getInt(11);
+        int time = c.getInt(AlarmSettingDb.DB_INDEX_TIME);
+        int day = c.getInt(AlarmSettingDb.DB_INDEX_DAY);
+        String label = c.getString(AlarmSettingDb.DB_INDEX_LABEL);
+        String soundUri = c.getString(AlarmSettingDb.DB_INDEX_SOUND);
+        int soundVolume = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
+        int soundInMannerMode = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
+        boolean vibration = (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false);
+        boolean snooze = (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false);
+        int snoozeDuration = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
+        int repeatNum = c.getInt(AlarmSettingDb.DB_INDEX_TALKING_INTERVAL);
 
         // Rewrites the whole row with the values just read. Only the enable flag changes.
         mDb.replace(checked, alarmId, time, day, label, soundUri,

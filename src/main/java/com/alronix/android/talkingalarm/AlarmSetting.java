@@ -116,17 +116,17 @@ public class AlarmSetting extends Activity {
 		// is not read here.
 		Cursor cursor = mDb.query(mId);
 
-		mEnable = (cursor.getInt(1) == 1);
-		mTime = cursor.getInt(2);
-		mDay = AlarmSettingDb.getDayValue(cursor.getInt(3));
-		mLabel = cursor.getString(4);
-		mSound = cursor.getString(5);
-		mSoundVolume = cursor.getInt(6);
-		mSoundInMannerMode = cursor.getInt(7);
-		mVibration = (cursor.getInt(8) == 1);
-		mSnooze = (cursor.getInt(9) == 1);
-		mSnoozeDuration = cursor.getInt(10);
-		mTalkingInterval = cursor.getInt(11);
+		mEnable = (cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE);
+		mTime = cursor.getInt(AlarmSettingDb.DB_INDEX_TIME);
+		mDay = AlarmSettingDb.getDayValue(cursor.getInt(AlarmSettingDb.DB_INDEX_DAY));
+		mLabel = cursor.getString(AlarmSettingDb.DB_INDEX_LABEL);
+		mSound = cursor.getString(AlarmSettingDb.DB_INDEX_SOUND);
+		mSoundVolume = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
+		mSoundInMannerMode = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
+		mVibration = (cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE);
+		mSnooze = (cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE);
+		mSnoozeDuration = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
+		mTalkingInterval = cursor.getInt(AlarmSettingDb.DB_INDEX_TALKING_INTERVAL);
 		cursor.close();
 	}
 

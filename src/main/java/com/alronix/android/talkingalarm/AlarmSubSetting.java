@@ -200,12 +200,12 @@ public class AlarmSubSetting extends AppCompatActivity {
         c.moveToFirst();
         if (  c.getCount() != 0) {
             do {
-                boolean enable = c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1;
+                boolean enable = c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE;
                 db.replace(enable, c.getInt(AlarmSettingDb.DB_INDEX_ID),
                         c.getInt(AlarmSettingDb.DB_INDEX_TIME),  c.getInt(AlarmSettingDb.DB_INDEX_DAY),
                         c.getString(AlarmSettingDb.DB_INDEX_LABEL),  c.getString(AlarmSettingDb.DB_INDEX_SOUND),
                         c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME),  c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE),
-                        vibration, c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == 1, snoozeDuration, c.getInt(AlarmSettingDb.DB_INDEX_TALKING_INTERVAL));
+                        vibration, c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE, snoozeDuration, c.getInt(AlarmSettingDb.DB_INDEX_TALKING_INTERVAL));
             } while (c.moveToNext());
         }
         c.close();
