@@ -430,11 +430,11 @@ public class AlarmListActivity extends Activity {
         boolean vibration = (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false);
         boolean snooze = (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE ? true: false);
         int snoozeDuration = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
-        int repeatNum = c.getInt(AlarmSettingDb.DB_INDEX_TALKING_INTERVAL);
+        int talkingInterval = c.getInt(AlarmSettingDb.DB_INDEX_TALKING_INTERVAL);
 
         // Rewrites the whole row with the values just read. Only the enable flag changes.
         mDb.replace(checked, alarmId, time, day, label, soundUri,
-                soundVolume, soundInMannerMode, vibration, snooze, snoozeDuration,repeatNum);
+                soundVolume, soundInMannerMode, vibration, snooze, snoozeDuration,talkingInterval);
 
         c.close();
     }
